@@ -1,0 +1,3 @@
+module org.json {
+    exports org.json;
+}
