@@ -1,3 +1,6 @@
-module org.json {
-    exports org.json;
+module fr.privevia {
+    requires javafx.graphics;
+    requires java.desktop;
+    requires org.json;
+    exports fr.privevia;
 }

@@ -27,6 +27,11 @@ public class Main {
      */
     private final File launcher = getAppDirAccordingToOs();
 
+    /**
+     * Base URL of the update server, set by the system property bootstrap.server.
+     */
+    private static final String SERVER = System.getProperty("bootstrap.server", "https://updates.example");
+
     public static void main(String[] args) {
         System.setProperty("https.protocols", "TLSv1.2,TLSv1.3");
         new Main();
@@ -46,7 +51,7 @@ public class Main {
             try {
                 String existCrc32 = getCRC32(launcher.toPath());
 
-                URL url = new URL("https://updates.example/bootstrap");
+                URL url = new URL(SERVER + "/bootstrap");
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -129,7 +134,7 @@ public class Main {
      * @throws IOException due to the download
      */
     private void download() throws IOException {
-        URL launcherURL = new URL("https://updates.example/bootstrap?download");
+        URL launcherURL = new URL(SERVER + "/bootstrap?download");
         launcher.getParentFile().mkdirs();
         launcher.delete();
         Files.copy(launcherURL.openStream(), launcher.toPath(), StandardCopyOption.REPLACE_EXISTING);
