@@ -4,8 +4,9 @@
 # Build first (mvn process-classes). Usage: bash stubs/run.sh [user.home] [java options]
 # PORT (default 8443) and LAUNCHER_EXIT are read from the environment; the server stops when the bootstrap ends.
 set -e
+home=$(realpath -m "${1:-$HOME}")
 cd "$(dirname "$0")/.."
-out=target/stubs port=${PORT:-8443} home=${1:-$HOME}
+out=target/stubs port=${PORT:-8443}
 shift $(($# > 0))
 mkdir -p $out
 [ -f $out/launcher.jar ] || { javac -d $out stubs/Launcher.java && jar cfe $out/launcher.jar Launcher -C $out Launcher.class; }
