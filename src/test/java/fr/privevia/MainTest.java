@@ -34,6 +34,12 @@ class MainTest {
         return home.resolve(".tytalia/Launcher/launcher.jar");
     }
 
+    /** Puts a launcher.jar that differs from the served one in the app folder under home. */
+    private static Path installOld(Path home) throws Exception {
+        Files.createDirectories(installed(home).getParent());
+        return Files.writeString(installed(home), "old");
+    }
+
     /**
      * Runs the start command and waits for each window title (a regex), or else for its end, or else for
      * the launcher's line and 5 seconds more; then ends it.
@@ -51,11 +57,13 @@ class MainTest {
             Process search = new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", window).start();
             assertEquals(0, search.waitFor(), "no window " + window);
         }
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(windows.isEmpty() ? 120 : 0);
-        while (child.isAlive() && System.nanoTime() < deadline && !new String(Files.readAllBytes(output)).contains(LINE)) {
-            Thread.sleep(200);
+        if (windows.isEmpty()) {
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);
+            while (child.isAlive() && System.nanoTime() < deadline && !new String(Files.readAllBytes(output)).contains(LINE)) {
+                Thread.sleep(200);
+            }
+            child.waitFor(5, TimeUnit.SECONDS);
         }
-        child.waitFor(windows.isEmpty() ? 5 : 0, TimeUnit.SECONDS);
         child.descendants().forEach(process -> {
             process.destroyForcibly();
             process.onExit().join();
@@ -80,9 +88,7 @@ class MainTest {
 
     @Test
     void updateReplacesADifferentLauncherOnly() throws Exception {
-        Path jar = installed(home);
-        Files.createDirectories(jar.getParent());
-        Files.writeString(jar, "old");
+        Path jar = installOld(home);
         assertTrue(run(home, "0", List.of()).contains(LINE));
         assertArrayEquals(Files.readAllBytes(SERVED), Files.readAllBytes(jar));
 
@@ -100,8 +106,7 @@ class MainTest {
     @Test
     void failuresShowTheirDialogBehindTheSplash() throws Exception {
         Path present = home.resolve("present");
-        Files.createDirectories(installed(present).getParent());
-        Files.writeString(installed(present), "old");
+        installOld(present);
         String output = run(present, "0", List.of("^Tytalia$", "^Erreur de connexion \\(Err-0\\)$"), SERVER_DOWN);
         assertFalse(output.contains(LINE), output);
 
