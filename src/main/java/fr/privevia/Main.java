@@ -3,11 +3,13 @@ package fr.privevia;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Objects;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
@@ -18,6 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 import javax.swing.JOptionPane;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Main {
@@ -54,8 +57,10 @@ public class Main {
                 URL url = new URL(SERVER + "/bootstrap");
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                String jsonString = reader.readLine();
+                String jsonString;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    jsonString = Objects.requireNonNullElse(reader.readLine(), "");
+                }
 
                 JSONObject obj = new JSONObject(jsonString);
 
@@ -63,7 +68,7 @@ public class Main {
                     download();
                 }
                 launch();
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 JOptionPane.showMessageDialog(null, "Impossible de récupérer la version du launcher, veuillez vérifier votre connexion internet.\n", "Erreur de connexion (Err-0)", JOptionPane.ERROR_MESSAGE);
             }
         } else {
@@ -137,7 +142,9 @@ public class Main {
         URL launcherURL = new URL(SERVER + "/bootstrap?download");
         launcher.getParentFile().mkdirs();
         launcher.delete();
-        Files.copy(launcherURL.openStream(), launcher.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = launcherURL.openStream()) {
+            Files.copy(in, launcher.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
 

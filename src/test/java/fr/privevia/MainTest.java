@@ -42,7 +42,7 @@ class MainTest {
 
     /**
      * Runs the start command and waits for each window title (a regex), or else for its end, or else for
-     * the launcher's line and 5 seconds more; then ends it.
+     * the launcher's line and 5 seconds more; then ends it, also when a window is missing.
      * @return its output
      */
     private String run(Path home, String launcherExit, List<String> windows, String... javaOptions) throws Exception {
@@ -53,21 +53,24 @@ class MainTest {
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile());
         builder.environment().put("LAUNCHER_EXIT", launcherExit);
         Process child = builder.start();
-        for (String window : windows) {
-            Process search = new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", window).start();
-            assertEquals(0, search.waitFor(), "no window " + window);
-        }
-        if (windows.isEmpty()) {
-            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);
-            while (child.isAlive() && System.nanoTime() < deadline && !new String(Files.readAllBytes(output)).contains(LINE)) {
-                Thread.sleep(200);
+        try {
+            for (String window : windows) {
+                Process search = new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", window).start();
+                assertEquals(0, search.waitFor(), "no window " + window);
             }
-            child.waitFor(5, TimeUnit.SECONDS);
+            if (windows.isEmpty()) {
+                long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);
+                while (child.isAlive() && System.nanoTime() < deadline && !new String(Files.readAllBytes(output)).contains(LINE)) {
+                    Thread.sleep(200);
+                }
+                child.waitFor(5, TimeUnit.SECONDS);
+            }
+        } finally {
+            child.descendants().forEach(process -> {
+                process.destroyForcibly();
+                process.onExit().join();
+            });
         }
-        child.descendants().forEach(process -> {
-            process.destroyForcibly();
-            process.onExit().join();
-        });
         exitCode = child.waitFor();
         return new String(Files.readAllBytes(output));
     }
@@ -109,6 +112,11 @@ class MainTest {
         installOld(present);
         String output = run(present, "0", List.of("^Tytalia$", "^Erreur de connexion \\(Err-0\\)$"), SERVER_DOWN);
         assertFalse(output.contains(LINE), output);
+
+        Path jarForVersion = home.resolve("jarForVersion");
+        installOld(jarForVersion);
+        // the version is asked where the jar is served, so its first line is no JSON
+        run(jarForVersion, "0", List.of("\\(Err-0\\)$"), "-Dbootstrap.server=https://localhost:8443/bootstrap?download#");
 
         Path missing = home.resolve("missing");
         run(missing, "0", List.of("\\(Err-1\\)$"), SERVER_DOWN);
