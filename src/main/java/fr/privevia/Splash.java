@@ -25,11 +25,11 @@ public class Splash extends Application {
         stage.setResizable(false);
         stage.setScene(scene);
 
-        ImageView icon = new ImageView(Objects.requireNonNull(this.getClass().getResource("/fr/privevia/images/splash.png")).toExternalForm());
-        icon.setPreserveRatio(true);
-        icon.setFitWidth(500);
+        ImageView splashImage = new ImageView(Objects.requireNonNull(this.getClass().getResource("/fr/privevia/images/splash.png")).toExternalForm());
+        splashImage.setPreserveRatio(true);
+        splashImage.setFitWidth(500);
         stage.getIcons().add(new ImageView(Objects.requireNonNull(this.getClass().getResource("/fr/privevia/images/icon.png")).toExternalForm()).getImage());
-        pane.getChildren().add(icon);
+        pane.getChildren().add(splashImage);
 
         scene.setFill(Color.TRANSPARENT);
         stage.show();
